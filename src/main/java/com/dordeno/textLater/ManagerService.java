@@ -96,9 +96,11 @@ public class ManagerService extends Service {
 			if(!sendSMS(smsDetail)) {
 				hasError=true;
 			}
-			if(!hasError) {
-				//Messages are only removed from the database while no send has failed.
-				removeSMS(currentSMS);
+			else {
+				//Each message is removed once it has been sent; a failed one stays stored for mending.
+				ArrayList<SMSDetail> sentSMS=new ArrayList<SMSDetail>();
+				sentSMS.add(smsDetail);
+				removeSMS(sentSMS);
 			}
 		}
 		// Released only after all due messages have been handled.
@@ -318,8 +320,9 @@ public class ManagerService extends Service {
 	private void scheduleWakeup(Calendar currentDate){//Create a single alarm on the specified date
 		AlarmManager alarms=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent processScheduleIntent = new Intent(this, IntentReceiver.class);
-		// Fires IntentReceiver, which takes a wake lock and starts this service.
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, processScheduleIntent, 0);
+		// Fires IntentReceiver, which takes a wake lock and starts this service. The request code,
+		// the minute of the send time, gives each send time its own alarm.
+		PendingIntent sender = PendingIntent.getBroadcast(this, (int)(currentDate.getTimeInMillis()/60000), processScheduleIntent, 0);
 		alarms.set(AlarmManager.RTC_WAKEUP, currentDate.getTimeInMillis(), sender);
 	}
 	/**

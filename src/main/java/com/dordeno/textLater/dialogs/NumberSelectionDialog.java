@@ -3,6 +3,10 @@ package com.dordeno.textLater.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -11,6 +15,8 @@ import java.util.ArrayList;
  * themed and cancel-aware creation all work.
  */
 public class NumberSelectionDialog extends Dialog{
+    private DialogInterface.OnClickListener onNumberSelected;
+
     public NumberSelectionDialog(Context contacts) {
         super(contacts);
     }
@@ -23,7 +29,23 @@ public class NumberSelectionDialog extends Dialog{
         super(context, cancelable, cancelListener);
     }
 
-    public void setPhoneNumbers(ArrayList<String> numbers) {
+    /**
+     * Told the index, in the list given to setPhoneNumbers, of the number tapped.
+     */
+    public void setOnNumberSelectedListener(DialogInterface.OnClickListener listener) {
+        this.onNumberSelected = listener;
+    }
 
+    public void setPhoneNumbers(ArrayList<String> numbers) {
+        ListView list = new ListView(getContext());
+        list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, numbers));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onNumberSelected.onClick(NumberSelectionDialog.this, position);
+                dismiss();
+            }
+        });
+        setContentView(list);
     }
 }
