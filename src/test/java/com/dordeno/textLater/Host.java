@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
@@ -13,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import phone.ContactsProvider;
 import phone.SmsService;
@@ -59,5 +63,23 @@ class Host {
 			}
 		}
 		return saved;
+	}
+
+	/** Runs the main looper until done holds: contacts load and filter on threads of their own. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for(int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static ArrayList<String> list(String... items) {
+		return new ArrayList<String>(Arrays.asList(items));
+	}
+
+	static Calendar inMinutes(int minutes) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.MINUTE, minutes);
+		return date;
 	}
 }

@@ -3,6 +3,8 @@ package com.dordeno.textLater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dordeno.textLater.Host.inMinutes;
+import static com.dordeno.textLater.Host.list;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -23,8 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -37,16 +37,6 @@ public class ManagerServiceTest {
 	public void setUp() {
 		service = Host.start();
 		alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-	}
-
-	static ArrayList<String> list(String... items) {
-		return new ArrayList<String>(Arrays.asList(items));
-	}
-
-	static Calendar inMinutes(int minutes) {
-		Calendar date = Calendar.getInstance();
-		date.add(Calendar.MINUTE, minutes);
-		return date;
 	}
 
 	private void fireAlarmAndSend(ShadowAlarmManager.ScheduledAlarm alarm) {
