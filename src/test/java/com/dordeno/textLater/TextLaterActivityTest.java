@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,9 +50,15 @@ public class TextLaterActivityTest {
 		pending.performItemClick(row, 0, 0);
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ScheduleSMSActivity.class.getName(), edit.getComponent().getClassName());
-		SMSDetail sms = edit.getParcelableExtra(ScheduleSMSActivity.EDIT_SMS);
-		assertEquals(service.getAllPendingSMS().get(0).ID, sms.ID);
-		assertEquals("hello", sms.message);
+		ScheduleSMSActivity compose = Robolectric.buildActivity(ScheduleSMSActivity.class, edit).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText message = (EditText) compose.findViewById(R.id.message);
+		assertEquals("hello", message.getText().toString());
+		message.setText("changed");
+		compose.findViewById(R.id.schedule).performClick();
+		assertEquals(1, service.getAllPendingSMS().size());
+		assertEquals("changed", service.getAllPendingSMS().get(0).message);
+		assertEquals(list("555", "Bob"), service.getAllPendingSMS().get(0).distribution);
 	}
 
 	@Test
