@@ -91,12 +91,8 @@ public class ManagerService extends Service {
 	}
 	private void sendScheduledSMS() {
 		ArrayList<SMSDetail> currentSMS=getCurrentPendingSMS();//guaranteed not to return null
-		boolean hasError=false;//Set once any message could not be sent.
 		for(SMSDetail smsDetail:currentSMS){
-			if(!sendSMS(smsDetail)) {
-				hasError=true;
-			}
-			else {
+			if(sendSMS(smsDetail)) {
 				//Each message is removed once it has been sent; a failed one stays stored for mending.
 				ArrayList<SMSDetail> sentSMS=new ArrayList<SMSDetail>();
 				sentSMS.add(smsDetail);
