@@ -65,7 +65,8 @@ public class ContactArrayAdapter <T> extends ArrayAdapter<ContactDetail>implemen
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
             if(constraint != null) { 
-            	suggestions.clear();
+            	// A new list each pass, so the one an earlier pass handed to publishResults is left alone.
+            	suggestions = new ArrayList<ContactDetail>();
 	            for (ContactDetail contact : itemsAll) {
 	                if(contact.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())){
 	                    suggestions.add(contact);

@@ -8,6 +8,9 @@ import android.os.PowerManager;
 public class IntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
+		if(ManagerService.SMS_SENT.equals(intent.getAction())) {
+			return;//a send's status; the due messages were all handled when it was sent
+		}
 		Intent i = new Intent(ctx, ManagerService.class);
 		// The action is passed on so the service can tell a boot broadcast from an alarm.
 		i.setAction(intent.getAction());

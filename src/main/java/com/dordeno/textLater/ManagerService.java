@@ -45,6 +45,8 @@ public class ManagerService extends Service {
 	 */
 	public static PowerManager.WakeLock mWakeLock=null;
 	public static final String TAG="TextLater::ManagerService";
+	/** The action of a send's status broadcast, which IntentReceiver leaves alone. */
+	public static final String SMS_SENT="com.dordeno.textLater.SMS_SENT";
 	
 	private final static String PENDING_TABLE = "pending_messages";
 	private final static String DATABASE_NAME = "pendingMessages.db";
@@ -202,11 +204,12 @@ public class ManagerService extends Service {
 		ArrayList<String> parts = sms.divideMessage(message); 
 		ArrayList<PendingIntent> sentIntents=new ArrayList<PendingIntent>();
 		for(int i=0;i<parts.size();i++) {
-			Intent processScheduleIntent = new Intent(this, IntentReceiver.class);
+			Intent processScheduleIntent = new Intent(this, IntentReceiver.class).setAction(SMS_SENT);
 			PendingIntent sender = PendingIntent.getBroadcast(this, 0, processScheduleIntent, 0);
 			sentIntents.add(sender);
 		}
-		// Each part's sent status is broadcast to IntentReceiver, which starts this service again.
+		// Each part's sent status is broadcast to IntentReceiver, which ignores it: were the service
+		// started again, it would resend a message still stored after failing for another recipient.
 		messageManager.sendMultipartTextMessage(number, null, parts, sentIntents, null);
 		return 0;
 	}
@@ -358,7 +361,8 @@ public class ManagerService extends Service {
 		responsibleData.putInt("com.dordeno.SMSDetail.ID", errorSMS.ID);
 		notificationIntent.putExtra("com.dordeno.SMSDetail", responsibleData);
 		
-		PendingIntent contentIntent=PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		// FLAG_UPDATE_CURRENT puts this message's id in place of the one an earlier failure left.
+		PendingIntent contentIntent=PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		//we set the desired message
 		notification.setLatestEventInfo(context, title, message, contentIntent);
 		notifications.notify(ManagerService.FAILURE_NOTIFICATION, notification);

@@ -64,13 +64,16 @@ public class ProcessContacts extends AsyncTask<ContentResolver, Object, ArrayLis
 						String contactID = managedCursor.getString(lookupIDX);
 						inList.add(contactID);
 						currentBatchNum++;
-					} while (currentBatchNum < batchsize && managedCursor.moveToNext());
+					} while (managedCursor.moveToNext() && currentBatchNum < batchsize);
 					
 					String[] mSelectionArgs2 = inList.toArray(new String[inList.size()]);
 					
 					Cursor managedCursorDetail = params[0].query(mSource2, mProjection2, mSelection2, mSelectionArgs2, mSortOrder2);
 					if(managedCursorDetail == null || !managedCursorDetail.moveToFirst()) {
-						Log.v("TL", "No Match for Detail:" + managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+						Log.v("TL", "No Match for Detail:" + inList);
+						if(managedCursorDetail != null) {
+							managedCursorDetail.close();
+						}
 						doneBatches++;
 						// In a do-while, continue jumps to the loop test, so this batch still
 						// counts as done.
@@ -80,6 +83,8 @@ public class ProcessContacts extends AsyncTask<ContentResolver, Object, ArrayLis
 					// Cancellation is checked once per batch, and the rows gathered so far are
 					// returned.
 					if(this.isCancelled()) {
+						managedCursorDetail.close();
+						managedCursor.close();
 						return content;
 					}
 					
@@ -100,6 +105,9 @@ public class ProcessContacts extends AsyncTask<ContentResolver, Object, ArrayLis
 				managedCursor.close();
 			} else {
 				Log.e("TL","FATAL ERROR. Content Selection query null or empty.");
+				if(managedCursor != null) {
+					managedCursor.close();
+				}
 			}
 			return content;
 		}

@@ -2,6 +2,7 @@ package com.dordeno.textLater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.dordeno.textLater.Host.inMinutes;
 import static com.dordeno.textLater.Host.list;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -123,6 +125,30 @@ public class ManagerServiceTest {
 		Intent open = shadowOf(failure.contentIntent).getSavedIntent();
 		assertEquals(ScheduleSMSActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(failedID, open.getBundleExtra("com.dordeno.SMSDetail").getInt("com.dordeno.SMSDetail.ID"));
+	}
+
+	@Test
+	public void theLatestFailureNotificationOpensTheLatestFailedMessage() {
+		service.scheduleSMS(list("Nobody"), "first", inMinutes(-1), list("Nobody"), false, -1);
+		service.onStartCommand(null, 0, 1);
+		service.scheduleSMS(list("Noone"), "second", inMinutes(0), list("Noone"), false, -1);
+		service.onStartCommand(null, 0, 2);
+
+		Intent open = shadowOf(notification(2).contentIntent).getSavedIntent();
+		assertEquals(service.getAllPendingSMS().get(1).ID, open.getBundleExtra("com.dordeno.SMSDetail").getInt("com.dordeno.SMSDetail.ID"));
+	}
+
+	@Test
+	public void aSentStatusStartsNoResendOfAMessageThatFailedForAnotherRecipient() throws PendingIntent.CanceledException {
+		service.scheduleSMS(list("555", "Nobody"), "half", inMinutes(0), list("555", "Nobody"), false, -1);
+		fireAlarmAndSend(alarms.peekNextScheduledAlarm());
+
+		// The phone reports each part as sent.
+		for(PendingIntent sent : shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents()) {
+			sent.send();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(Host.app()).getNextStartedService());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -31,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSMSActivityTest {
@@ -110,6 +114,27 @@ public class ScheduleSMSActivityTest {
 		assertEquals("333", text(row, R.id.text2));
 		type("nn", 2);
 		assertEquals("Ann", text(suggestions.getView(1, null, (ViewGroup) recipients.getParent()), R.id.text1));
+	}
+
+	@Test
+	public void contactsBeyondTheFirstBatchOfFiveHundredAreAllSuggested() throws InterruptedException {
+		for(int id = 4; id <= 1000; id++) {
+			Host.addContact(id, String.format("C%04d", id), "9" + id, Phone.TYPE_MOBILE);
+		}
+		open(new Intent());
+		type("C1000", 1);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aFilterPassLeavesTheResultsOfTheOneBeforeItAsTheyWere() throws Exception {
+		ArrayList<ContactDetail> contacts = new ArrayList<ContactDetail>(List.of(new ContactDetail("Ann", "1", 1), new ContactDetail("Bob", "2", 2)));
+		Filter filter = new ContactArrayAdapter<ContactDetail>(Host.app(), R.layout.contact_row, contacts).getFilter();
+		Method filtering = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+		filtering.setAccessible(true);
+		Object first = filtering.invoke(filter, "A");
+		filtering.invoke(filter, "B");
+		assertEquals("Ann", ((List<ContactDetail>) first.getClass().getField("values").get(first)).get(0).getName());
 	}
 
 	@Test
