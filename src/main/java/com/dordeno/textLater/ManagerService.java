@@ -111,14 +111,14 @@ public class ManagerService extends Service {
 	 * Returns false if any recipient could not be resolved; the other recipients are still sent
 	 * the message.
 	 */
-	protected boolean sendSMS(SMSDetail invalidSMS) {
+	protected boolean sendSMS(SMSDetail smsDetail) {
 		boolean success;
 		prepareForSMS();//ensures the managers are ready and available
-		ArrayList<String> numbers=invalidSMS.distribution;
-		String message=invalidSMS.message;
+		ArrayList<String> numbers=smsDetail.distribution;
+		String message=smsDetail.message;
 		boolean hasSendeeError=false;
-		int numberOfSenders=numbers.size();
-		for(int i=0;i<numberOfSenders;i++) {
+		int numberOfRecipients=numbers.size();
+		for(int i=0;i<numberOfRecipients;i++) {
 			if(!numbers.get(i).equals("") && numbers.get(i)!=null) {
 				if(message==null) {
 					message="";//Make sure the message is not null before we send it.
@@ -131,8 +131,7 @@ public class ManagerService extends Service {
 		if(hasSendeeError) {
 			//Notify the user of the error.
 			String errorMessage="Unable to send message. (Invalid Recipient Specified)";
-			String successMessage=message;
-			notifyUserError(errorMessage, successMessage, invalidSMS);
+			notifyUserError(errorMessage, message, smsDetail);
 			
 			success=false;
 		}
@@ -141,13 +140,13 @@ public class ManagerService extends Service {
 		{
 			// A failure while saving to the sent box must not turn a sent message into a failure.
 			try {
-				checkSaveToSent(invalidSMS);
+				checkSaveToSent(smsDetail);
 			}
 			catch(Exception e) {
 				//ignored
 			}
 			
-			notifyUser("Message Sent ("+formatNames(invalidSMS.names)+")", message);
+			notifyUser("Message Sent ("+formatNames(smsDetail.names)+")", message);
 			success=true;
 		}
 		return success;
@@ -156,17 +155,17 @@ public class ManagerService extends Service {
 	 * Writes one row per distribution entry, using the entry as typed rather than the looked-up
 	 * number.
 	 */
-	private void checkSaveToSent(SMSDetail invalidSMS) {
+	private void checkSaveToSent(SMSDetail smsDetail) {
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);
 		boolean saveMessages=preferences.getBoolean(Constants.SAVE_SMS_MESSAGES, Constants.DEFAULT_SAVE_SMS_MESSAGES);
 		if(saveMessages){
-			ArrayList<String> numbers=invalidSMS.distribution;
-			int numberOfSenders=numbers.size();
+			ArrayList<String> numbers=smsDetail.distribution;
+			int numberOfRecipients=numbers.size();
 			//Save the message to the user's sent message box
-			for(int i=0;i<numberOfSenders;i++) {
+			for(int i=0;i<numberOfRecipients;i++) {
 				ContentValues values = new ContentValues();
 				values.put("address", numbers.get(i));
-				values.put("body", invalidSMS.message);
+				values.put("body", smsDetail.message);
 				this.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 			}
 		}
@@ -399,7 +398,7 @@ public class ManagerService extends Service {
 		long insertID=insertStatement.executeInsert();
 		closeDatabase();
 		
-		return (insertID==-1)?false:true;
+		return insertID!=-1;
 	}
 	
 	public boolean updateSchedule(ArrayList<String> distributionList, String message, Calendar scheduleDate, ArrayList<String> names, int existingID)
@@ -471,9 +470,6 @@ public class ManagerService extends Service {
 
 	public ArrayList<SMSDetail> getAllPendingSMS()
 	{
-		Calendar currentDate=Calendar.getInstance();
-		currentDate.add(Calendar.MINUTE, 1);
-		
 		openDatabase();
 		
 		// Ordered by schedule time, earliest first.
