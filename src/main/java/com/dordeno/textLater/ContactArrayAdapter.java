@@ -23,13 +23,13 @@ public class ContactArrayAdapter <T> extends ArrayAdapter<ContactDetail>implemen
 	private int resourceID;
 
 	@SuppressWarnings("unchecked")
-	public ContactArrayAdapter(Context context, int resourceID, ArrayList<ContactDetail> items2) {
-		super(context, resourceID, items2);
+	public ContactArrayAdapter(Context context, int resourceID, ArrayList<ContactDetail> items) {
+		super(context, resourceID, items);
 		// The adapter's own list, so clear() and add() in publishResults change what getView
 		// reads.
-		this.entries = items2;
+		this.entries = items;
 		// A separate copy, so every filter pass searches all contacts, not the last result.
-		this.itemsAll = (ArrayList<ContactDetail>) items2.clone();
+		this.itemsAll = (ArrayList<ContactDetail>) items.clone();
 		this.resourceID=resourceID;
 		this.suggestions = new ArrayList<ContactDetail>();
 	}
@@ -56,9 +56,7 @@ public class ContactArrayAdapter <T> extends ArrayAdapter<ContactDetail>implemen
         
 		@Override
         public String convertResultToString(Object resultValue) {
-			ContactDetail currentObject=(ContactDetail) resultValue;
-            String str = currentObject.getName();
-            return str;
+            return ((ContactDetail) resultValue).getName();
         }
         
 		@Override
