@@ -47,7 +47,7 @@ public class ProcessContacts extends AsyncTask<ContentResolver, Object, ArrayLis
 				int numContacts = managedCursor.getCount();
 				// Sets the outer loop count. For example, 1201 contacts in batches of 500 gives
 				// ceil(2.402) = 3.
-				int numBatches = (int)Math.ceil((double)numContacts / (double)batchsize);
+				int numBatches = (int)Math.ceil((double)numContacts / batchsize);
 				int doneBatches = 0;
 				do {
 					int currentBatchNum = 0;
@@ -61,8 +61,8 @@ public class ProcessContacts extends AsyncTask<ContentResolver, Object, ArrayLis
 						} else {
 							mSelection2 += " OR " + ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + "=? ";
 						}
-						String contactID = managedCursor.getString(lookupIDX);
-						inList.add(contactID);
+						String lookupKey = managedCursor.getString(lookupIDX);
+						inList.add(lookupKey);
 						currentBatchNum++;
 					} while (managedCursor.moveToNext() && currentBatchNum < batchsize);
 					
