@@ -25,16 +25,16 @@ public class RecipientLayout extends LinearLayout {
 	public RecipientLayout(Context context) {
 		super(context);
 		this.ctx = context;
-		_init();
+		init();
 	}
 	
 	public RecipientLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.ctx = context;
-		_init();
+		init();
 	}
 
-	private void _init() {
+	private void init() {
 		// Margins are given in dp and converted to pixels. For example, 8dp at density 2.0 is
 		// 16px.
 		nameParams = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 public class NumberSelectionDialog extends Dialog{
     private DialogInterface.OnClickListener onNumberSelected;
 
-    public NumberSelectionDialog(Context contacts) {
-        super(contacts);
+    public NumberSelectionDialog(Context context) {
+        super(context);
     }
 
     public NumberSelectionDialog(Context context, int themeResId) {
