@@ -84,7 +84,7 @@ public class ManagerService extends Service {
 		if(intent!=null) {//We don't want to do anything with a null intent.
 			String action=intent.getAction();
 			if(action!=null) {//The application started with no idea why.
-				if(action.equals("android.intent.action.BOOT_COMPLETED")) {//the phone has just been started
+				if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {//the phone has just been started
 					rescheduleSMSFromDatabase();//we need to reschedule all the messages we were supposed to send
 				}
 			}
